@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -123,6 +124,30 @@ public class CartPropertyTest {
             // Every row returned must belong to the requesting user, not only be non-null.
             Assertions.assertEquals(user.getId(), cartItem.getUserId(), "用户ID应该匹配");
         }
+    }
+    
+    /**
+     * 购物车规则：不可购买或已在购物车中的商品被拒绝，列表带商品和卖家信息，只能移除自己的购物车项
+     */
+    @Example
+    @Transactional
+    public void cartRulesAreEnforced() {
+        User user = createTestUser();
+        Item item = createTestItem("商品", new BigDecimal("10.00"), user.getId());
+        Item sold = createTestItem("已售商品", new BigDecimal("10.00"), user.getId());
+        itemRepository.updateStatus(sold.getId(), "SOLD");
+        Assertions.assertThrows(RuntimeException.class, () -> cartService.addToCart(user.getId(), sold.getId()));
+
+        CartItem cartItem = cartService.addToCart(user.getId(), item.getId());
+        Assertions.assertThrows(RuntimeException.class, () -> cartService.addToCart(user.getId(), item.getId()));
+
+        CartItem listed = cartService.getCartItems(user.getId()).get(0);
+        Assertions.assertEquals("商品", listed.getItemTitle());
+        Assertions.assertEquals(user.getName(), listed.getSellerName());
+
+        Assertions.assertThrows(RuntimeException.class, () -> cartService.removeFromCart(user.getId() + 1, cartItem.getId()));
+        cartService.removeFromCart(user.getId(), cartItem.getId());
+        Assertions.assertTrue(cartService.getCartItems(user.getId()).isEmpty());
     }
     
     // ========== 辅助方法 ==========

@@ -13,6 +13,7 @@ import java.util.List;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -210,7 +211,73 @@ public class ItemPublishPropertyTest {
         Assertions.assertEquals(imageUrl, foundItem.getImageUrl(), "数据库中的图片URL应该匹配");
     }
     
+    /**
+     * 分类不存在时拒绝发布
+     */
+    @Example
+    @Transactional
+    public void unknownCategoryIsRefused() {
+        User seller = createTestUser();
+        Assertions.assertThrows(IllegalArgumentException.class,
+            () -> publish("测试商品", Long.MAX_VALUE, seller.getId()));
+    }
+    
+    /**
+     * 按关键字和分类搜索只找到匹配的在售商品；商品详情带卖家和分类名称
+     */
+    @Example
+    @Transactional
+    public void searchFindsOnlyMatchingAvailableItems() {
+        User seller = createTestUser();
+        List<Category> categories = categoryRepository.findAll();
+        String keyword = "kw" + System.nanoTime();
+        Item match = publish(keyword + " 商品", categories.get(0).getId(), seller.getId());
+        Item removed = publish(keyword + " 已下架", categories.get(0).getId(), seller.getId());
+        itemService.removeItem(removed.getId(), seller.getId());
+        Item other = publish("其他商品", categories.get(1).getId(), seller.getId());
+
+        Assertions.assertEquals(List.of(match.getId()),
+            itemService.searchItems(keyword, null).stream().map(Item::getId).toList());
+        List<Item> inCategory = itemService.searchItems(null, other.getCategoryId());
+        Assertions.assertTrue(inCategory.stream().anyMatch(i -> i.getId().equals(other.getId())));
+        Assertions.assertTrue(inCategory.stream().allMatch(i -> i.getCategoryId().equals(other.getCategoryId())));
+
+        Item found = itemService.getItemById(match.getId());
+        Assertions.assertEquals(seller.getName(), found.getSellerName());
+        Assertions.assertEquals(categories.get(0).getName(), found.getCategoryName());
+        Assertions.assertTrue(itemService.getItemsBySeller(seller.getId()).stream()
+            .anyMatch(i -> i.getId().equals(removed.getId())));
+    }
+    
+    /**
+     * 只有卖家本人能修改和下架商品；下架后不在可售列表中
+     */
+    @Example
+    @Transactional
+    public void onlySellerEditsAndTakesDownItem() {
+        User seller = createTestUser();
+        Item item = publish("旧标题", 1L, seller.getId());
+        Long otherUserId = seller.getId() + 1;
+        item.setTitle("新标题");
+        Assertions.assertThrows(IllegalArgumentException.class, () -> itemService.updateItem(item, otherUserId));
+        Assertions.assertEquals("新标题", itemService.updateItem(item, seller.getId()).getTitle());
+
+        Assertions.assertThrows(IllegalArgumentException.class, () -> itemService.removeItem(item.getId(), otherUserId));
+        itemService.removeItem(item.getId(), seller.getId());
+        Assertions.assertEquals("REMOVED", itemService.getItemById(item.getId()).getStatus());
+        Assertions.assertTrue(itemService.getAvailableItems().stream().noneMatch(i -> i.getId().equals(item.getId())));
+    }
+    
     // ========== 辅助方法 ==========
+    
+    private Item publish(String title, Long categoryId, Long sellerId) {
+        Item item = new Item();
+        item.setTitle(title);
+        item.setPrice(new BigDecimal("99.99"));
+        item.setCategoryId(categoryId);
+        item.setSellerId(sellerId);
+        return itemService.publishItem(item);
+    }
     
     /**
      * 创建测试用户

@@ -16,11 +16,13 @@ import java.util.List;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
 import net.jqwik.spring.JqwikSpringSupport;
 
+import org.junit.jupiter.api.Assertions;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
@@ -205,6 +207,32 @@ public class MessagePropertyTest {
         assert rootMessage.getReplies().size() == 1;
         assert rootMessage.getReplies().get(0).getId().equals(reply.getId());
         assert rootMessage.getReplies().get(0).getParentId().equals(parentMessage.getId());
+    }
+    
+    /**
+     * 删除留言后不再显示；商品不存在或父留言不存在时拒绝留言
+     */
+    @Example
+    @Transactional
+    void deleteAndRefusals() {
+        User user = createTestUser();
+        Item item = createTestItem(user.getId());
+        MessageDTO messageDTO = new MessageDTO();
+        messageDTO.setItemId(item.getId());
+        messageDTO.setContent("留言");
+        Message message = messageService.publishMessage(user.getId(), messageDTO);
+
+        messageService.deleteMessage(message.getId());
+        Assertions.assertTrue(messageService.getItemMessages(item.getId()).isEmpty());
+
+        Assertions.assertEquals("父留言不存在", Assertions.assertThrows(RuntimeException.class,
+            () -> messageService.replyMessage(user.getId(), message.getId(), new MessageDTO())).getMessage());
+        messageDTO.setParentId(message.getId());
+        Assertions.assertEquals("父留言不存在", Assertions.assertThrows(RuntimeException.class,
+            () -> messageService.publishMessage(user.getId(), messageDTO)).getMessage());
+        messageDTO.setItemId(-1L);
+        messageDTO.setParentId(null);
+        Assertions.assertThrows(RuntimeException.class, () -> messageService.publishMessage(user.getId(), messageDTO));
     }
     
     /**

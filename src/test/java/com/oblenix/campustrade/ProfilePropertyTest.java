@@ -12,6 +12,7 @@ import java.util.Map;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -146,6 +147,25 @@ public class ProfilePropertyTest {
         Assertions.assertThat(dbUser.getName()).isEqualTo(newName);
         Assertions.assertThat(dbUser.getPhone()).isEqualTo(newPhone);
         Assertions.assertThat(dbUser.getEmail()).isEqualTo(newEmail);
+    }
+    
+    /**
+     * 按学号修改密码和姓名
+     */
+    @Example
+    @Transactional
+    void passwordAndNameChangedByStudentId() {
+        UserDTO userDTO = new UserDTO();
+        userDTO.setStudentId("2024" + System.nanoTime());
+        userDTO.setPassword("Test123456");
+        userDTO.setName("旧名字");
+        User user = userService.register(userDTO);
+
+        Assertions.assertThat(userRepository.updatePassword(userDTO.getStudentId(), "newHash")).isEqualTo(1);
+        Assertions.assertThat(userRepository.updateUserName(userDTO.getStudentId(), "新名字")).isEqualTo(1);
+        User dbUser = userRepository.findById(user.getId());
+        Assertions.assertThat(dbUser.getPassword()).isEqualTo("newHash");
+        Assertions.assertThat(dbUser.getName()).isEqualTo("新名字");
     }
     
     /**

@@ -12,12 +12,15 @@ import com.oblenix.campustrade.repository.OrderRepository;
 import com.oblenix.campustrade.repository.ReviewRepository;
 import com.oblenix.campustrade.repository.UserRepository;
 import com.oblenix.campustrade.service.ReviewService;
+import com.oblenix.campustrade.service.UserService;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -67,6 +70,9 @@ public class ReviewPropertyTest {
 
     @Autowired
     private BCryptPasswordEncoder passwordEncoder;
+
+    @Autowired
+    private UserService userService;
 
     /**
      * 订单完成后评价可用
@@ -248,7 +254,53 @@ public class ReviewPropertyTest {
     }
 
 
+    /**
+     * 评价规则：未完成的订单、非买卖双方、错误的类型或被评价人、重复评价都被拒绝；
+     * 评价出现在订单评价列表和被评价人的个人信息中
+     */
+    @Example
+    public void reviewRulesAreEnforced() {
+        User buyer = createUser("buyer" + System.nanoTime());
+        User seller = createUser("seller" + System.nanoTime());
+        Order order = createCompletedOrder(buyer.getId(), seller.getId());
+        Order paidOrder = createCompletedOrder(buyer.getId(), seller.getId());
+        orderRepository.updateStatus(paidOrder.getId(), "PAID");
+
+        Assertions.assertThrows(RuntimeException.class,
+            () -> reviewService.submitReview(buyer.getId(), reviewOf(paidOrder, seller, "BUYER_TO_SELLER")));
+        Assertions.assertThrows(RuntimeException.class,
+            () -> reviewService.submitReview(-1L, reviewOf(order, buyer, "SELLER_TO_BUYER")));
+        Assertions.assertThrows(RuntimeException.class,
+            () -> reviewService.submitReview(buyer.getId(), reviewOf(order, seller, "SELLER_TO_BUYER")));
+        Assertions.assertThrows(RuntimeException.class,
+            () -> reviewService.submitReview(buyer.getId(), reviewOf(order, buyer, "BUYER_TO_SELLER")));
+
+        Review review = reviewService.submitReview(buyer.getId(), reviewOf(order, seller, "BUYER_TO_SELLER"));
+        Assertions.assertThrows(RuntimeException.class,
+            () -> reviewService.submitReview(buyer.getId(), reviewOf(order, seller, "BUYER_TO_SELLER")));
+
+        List<ReviewDTO> orderReviews = reviewService.getOrderReviews(order.getId());
+        Assertions.assertEquals(1, orderReviews.size());
+        Assertions.assertEquals(review.getId(), orderReviews.get(0).getId());
+        Assertions.assertEquals(buyer.getName(), orderReviews.get(0).getReviewerName());
+        Assertions.assertEquals(order.getOrderNumber(), orderReviews.get(0).getOrderNumber());
+
+        Map<String, Object> profile = userService.getUserProfile(seller.getId());
+        @SuppressWarnings("unchecked")
+        List<Review> received = (List<Review>) profile.get("reviews");
+        Assertions.assertEquals(review.getId(), received.get(0).getId());
+    }
+
     // ==================== 辅助方法 ====================
+
+    private ReviewDTO reviewOf(Order order, User reviewee, String type) {
+        ReviewDTO reviewDTO = new ReviewDTO();
+        reviewDTO.setOrderId(order.getId());
+        reviewDTO.setRevieweeId(reviewee.getId());
+        reviewDTO.setContent("评价内容");
+        reviewDTO.setType(type);
+        return reviewDTO;
+    }
 
     /**
      * 创建测试用户

@@ -3,15 +3,19 @@ package com.oblenix.campustrade;
 import com.oblenix.campustrade.dto.LoginDTO;
 import com.oblenix.campustrade.dto.UserDTO;
 import com.oblenix.campustrade.entity.User;
+import com.oblenix.campustrade.exception.UnauthorizedException;
 import com.oblenix.campustrade.repository.UserRepository;
 import com.oblenix.campustrade.service.JwtService;
 import com.oblenix.campustrade.service.UserService;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
 import net.jqwik.api.Assume;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -172,6 +176,24 @@ public class UserLoginPropertyTest {
         // The token's id must equal the id returned by register, not just be non-null as in the
         // first property.
         Assertions.assertEquals(user.getId(), tokenUserId, "Token中的用户ID应该匹配");
+    }
+    
+    /**
+     * 未注册的学号登录被拒绝；被篡改的token无效
+     */
+    @Example
+    @Transactional
+    public void unknownStudentIdAndTamperedTokenAreRefused() {
+        LoginDTO loginDTO = new LoginDTO();
+        loginDTO.setStudentId("2024" + System.nanoTime());
+        loginDTO.setPassword("password123");
+        Assertions.assertThrows(UnauthorizedException.class, () -> userService.login(loginDTO));
+
+        String[] parts = jwtService.generateToken(2L, "2024000002").split("\\.");
+        String payload = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("{\"sub\":\"2024000001\",\"userId\":1}".getBytes(StandardCharsets.UTF_8));
+        Assertions.assertFalse(jwtService.validateToken(parts[0] + "." + payload + "." + parts[2]));
+        Assertions.assertFalse(jwtService.validateToken("not-a-token"));
     }
     
     @Provide

@@ -7,6 +7,7 @@ import com.oblenix.campustrade.service.UserService;
 
 import net.jqwik.api.Arbitraries;
 import net.jqwik.api.Arbitrary;
+import net.jqwik.api.Example;
 import net.jqwik.api.ForAll;
 import net.jqwik.api.Property;
 import net.jqwik.api.Provide;
@@ -79,6 +80,22 @@ public class UserRegistrationPropertyTest {
         // This only requires the stored value to differ from the plain password; no particular
         // hashing scheme is checked.
         Assertions.assertNotEquals(password, foundUser.getPassword(), "密码应该被加密");
+    }
+    
+    /**
+     * 已注册的学号被拒绝
+     */
+    @Example
+    @Transactional
+    public void takenStudentIdIsRefused() {
+        UserDTO userDTO = new UserDTO();
+        userDTO.setStudentId("2024" + System.nanoTime());
+        userDTO.setPassword("password123");
+        userDTO.setName("测试用户");
+        userService.register(userDTO);
+
+        RuntimeException e = Assertions.assertThrows(RuntimeException.class, () -> userService.register(userDTO));
+        Assertions.assertEquals("学号已被注册", e.getMessage());
     }
     
     @Provide
