@@ -58,6 +58,9 @@ public class OrderPropertyTest {
 
         Order cancelled = orderService.createOrder(buyer.getId(), item.getId());
         Assertions.assertEquals("PENDING", cancelled.getStatus());
+        // 待支付订单占用商品，其他买家不能再下单
+        User other = createTestUser("other");
+        Assertions.assertThrows(RuntimeException.class, () -> orderService.createOrder(other.getId(), item.getId()));
         Assertions.assertThrows(RuntimeException.class, () -> orderService.confirmOrder(cancelled.getId()));
         Assertions.assertEquals("CANCELLED", orderService.cancelOrder(cancelled.getId()).getStatus());
         Assertions.assertEquals("AVAILABLE", itemService.getItemById(item.getId()).getStatus());

@@ -60,6 +60,9 @@ public class OrderService {
 
         orderRepository.insert(order);
 
+        // 下单即占用商品，防止同一商品被多人购买
+        itemRepository.updateStatus(itemId, "SOLD");
+
         // 返回完整订单信息
         return orderRepository.findById(order.getId());
     }
