@@ -102,7 +102,7 @@ public class AdminPropertyTest {
             Item item = new Item();
             item.setTitle("Item" + i);
             item.setDescription("Description" + i);
-            item.setPrice(new java.math.BigDecimal("100.00"));
+            item.setPrice(new BigDecimal("100.00"));
             item.setCategoryId(1L);
             item.setSellerId(seller.getId());
             item.setStatus("AVAILABLE");
@@ -133,7 +133,7 @@ public class AdminPropertyTest {
         Item item = new Item();
         item.setTitle(title);
         item.setDescription("Test description");
-        item.setPrice(new java.math.BigDecimal("100.00"));
+        item.setPrice(new BigDecimal("100.00"));
         item.setCategoryId(1L);
         item.setSellerId(seller.getId());
         item.setStatus("AVAILABLE");
@@ -172,7 +172,7 @@ public class AdminPropertyTest {
         Item item = new Item();
         item.setTitle("Test Item");
         item.setDescription("Description");
-        item.setPrice(new java.math.BigDecimal("100.00"));
+        item.setPrice(new BigDecimal("100.00"));
         item.setCategoryId(1L);
         item.setSellerId(seller.getId());
         item.setStatus("AVAILABLE");
@@ -210,7 +210,7 @@ public class AdminPropertyTest {
         Item item = new Item();
         item.setTitle("Test Item");
         item.setDescription("Description");
-        item.setPrice(new java.math.BigDecimal("100.00"));
+        item.setPrice(new BigDecimal("100.00"));
         item.setCategoryId(1L);
         item.setSellerId(seller.getId());
         item.setStatus("AVAILABLE");
@@ -266,7 +266,7 @@ public class AdminPropertyTest {
             Item item = new Item();
             item.setTitle("Item" + i);
             item.setDescription("Description" + i);
-            item.setPrice(new java.math.BigDecimal("100.00"));
+            item.setPrice(new BigDecimal("100.00"));
             item.setCategoryId(1L);
             item.setSellerId(seller.getId());
             item.setStatus("AVAILABLE");
@@ -291,7 +291,7 @@ public class AdminPropertyTest {
             // Any listed item serves, because every order uses the same buyer, seller and price.
             // The order of findAll results does not matter.
             order.setItemId(items.get(i).getId());
-            order.setTotalPrice(new java.math.BigDecimal("100.00"));
+            order.setTotalPrice(new BigDecimal("100.00"));
             order.setStatus("PENDING");
             orderRepository.insert(order);
         }
