@@ -31,7 +31,7 @@ import org.springframework.transaction.annotation.Transactional;
  * 管理员功能的属性测试
  * 
  * 管理员统计和管理
- * □ 管理员统计和管理查询 → 应该看到所有用户、商品、留言和准确的统计数据
+ * 管理员统计和管理查询 → 应该看到所有用户、商品、留言和准确的统计数据
  */
 @JqwikSpringSupport
 @SpringBootTest

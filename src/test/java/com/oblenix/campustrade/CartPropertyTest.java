@@ -29,11 +29,11 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * 购物车功能的属性测试
  * 
- * * 购物车添加商品
- * □ 添加商品到购物车的往返测试 → 应该成功并在购物车中显示该商品
+ * 购物车添加商品
+ * 添加商品到购物车的往返测试 → 应该成功并在购物车中显示该商品
  * 
- * * 购物车显示
- * □ 查看购物车的往返测试 → 应该显示所有添加的商品
+ * 购物车显示
+ * 查看购物车的往返测试 → 应该显示所有添加的商品
  */
 @JqwikSpringSupport
 @SpringBootTest

@@ -30,8 +30,8 @@ import org.springframework.transaction.annotation.Transactional;
 /**
  * 商品发布功能的属性测试
  * 
- * * 商品发布状态
- * □ 成功商品发布的往返测试 → 应该在可用商品中显示该商品并处于可购买状态
+ * 商品发布状态
+ * 成功商品发布的往返测试 → 应该在可用商品中显示该商品并处于可购买状态
  */
 @JqwikSpringSupport
 @SpringBootTest
