@@ -82,8 +82,8 @@ public class MessagePropertyTest {
         messageDTO.setItemId(item.getId());
         messageDTO.setContent(content);
         
-        // The author comes only from the first argument, since the DTO carries no user id; line 88
-        // checks that the stored author matches it.
+        // The author comes only from the first argument, since the DTO carries no user id; the last
+        // check below makes sure the stored author matches it.
         Message savedMessage = messageService.publishMessage(user.getId(), messageDTO);
         
         // Then: 留言应该被保存
@@ -151,8 +151,8 @@ public class MessagePropertyTest {
         
         // When: 卖家回复留言
         MessageDTO replyDTO = new MessageDTO();
-        // The reply DTO carries no item id; the item is taken from the parent message, as line 180
-        // asserts.
+        // The reply DTO carries no item id; the item is taken from the parent message, as
+        // replyIsCorrectlyLinkedToParent asserts.
         replyDTO.setContent(replyContent);
         messageService.replyMessage(seller.getId(), parentMessage.getId(), replyDTO);
         
